@@ -3,9 +3,12 @@ package com.cyroza.ngfirewall.sslvpn.mobileapp;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -34,21 +37,30 @@ public class Host {
         return webView().getPluginManager().getPlugin(name);
     }
 
-    /** Calls a plug-in action as cordova.exec does, from the bridge thread, not the main one. */
+    /** The web view's JavaBridge thread, which runs cordova.exec calls, with a looper of its own. */
+    private final Handler bridge = bridge();
+
+    private static Handler bridge() {
+        HandlerThread thread = new HandlerThread("JavaBridge");
+        thread.start();
+        return new Handler(thread.getLooper());
+    }
+
+    /** Calls a plug-in action as cordova.exec does, on the bridge thread, and waits until it returns. */
     public Callback call(String plugin, String action, Object... args) throws Exception {
         final Callback callback = new Callback();
         final JSONArray data = new JSONArray(args);
-        Thread bridge = new Thread(() -> {
+        final CountDownLatch done = new CountDownLatch(1);
+        bridge.post(() -> {
             try {
                 callback.handled = plugin(plugin).execute(action, data, callback);
             } catch (Exception e) {
                 callback.error(e.toString());
             }
+            done.countDown();
         });
-        bridge.start();
-        while (bridge.isAlive()) {
+        while (!done.await(10, TimeUnit.MILLISECONDS)) {
             idle();
-            bridge.join(10);
         }
         return callback;
     }
