@@ -57,7 +57,7 @@ public class TransferManager extends CordovaPlugin {
 
     private TransferServiceConnection transferServiceConnection;
     private TransferService transferService;
-    private boolean bound = false;
+    private volatile boolean bound = false;
     private CallbackContext callbackTransferStatusContext;
     private final Map<String, Transfer> transfers = new HashMap<>();
 

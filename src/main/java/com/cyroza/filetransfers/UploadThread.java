@@ -80,6 +80,7 @@ public class UploadThread extends TransferThread implements Runnable {
             URL url = transfer.getURL();
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestMethod(POST_METHOD);
+            conn.setDoOutput(true);
             conn.setUseCaches(false);
             conn.setRequestProperty(HOST_HDR, url.getHost());
             // Set the session cookie from the CookieManager

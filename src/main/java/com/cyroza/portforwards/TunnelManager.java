@@ -34,7 +34,7 @@ public class TunnelManager extends CordovaPlugin
 
 	private TunnelServiceConnection tunnelServiceConnection;
 	private TunnelService tunnelService;
-	private boolean bound = false;
+	private volatile boolean bound = false;
 	private Context context;
 
 	private CallbackContext callbackTunnelStatusContext;

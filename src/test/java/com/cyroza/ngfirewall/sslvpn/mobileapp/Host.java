@@ -3,11 +3,30 @@ package com.cyroza.ngfirewall.sslvpn.mobileapp;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 
+import java.io.BufferedInputStream;
+import java.io.Closeable;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +38,10 @@ import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Plays the app's web pages and the Android host in tests: starts MainActivity and calls its
@@ -59,10 +82,119 @@ public class Host {
             }
             done.countDown();
         });
+        long end = System.currentTimeMillis() + 10000;
         while (!done.await(10, TimeUnit.MILLISECONDS)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(action + " did not return");
             idle();
         }
         return callback;
+    }
+
+    /** The self-signed key of the test servers, for 127.0.0.1. */
+    public static KeyStore serverKey() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Host.class.getResourceAsStream("/server.p12")) {
+            store.load(in, "password".toCharArray());
+        }
+        return store;
+    }
+
+    public static SSLContext serverTls() throws Exception {
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(serverKey(), "password".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        return tls;
+    }
+
+    /** A TLS server on loopback with the self-signed key, one thread a connection. */
+    public static class TlsServer implements Closeable {
+        public interface Handler {
+            /** Answers one request; the headers' names are case-insensitive. */
+            void handle(String requestLine, Map<String, String> headers, InputStream in, OutputStream out)
+                    throws Exception;
+        }
+
+        private final ServerSocket socket;
+
+        public TlsServer(Handler handler) throws Exception {
+            socket = serverTls().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket connection = socket.accept();
+                        new Thread(() -> serve(handler, connection)).start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+        }
+
+        private static void serve(Handler handler, Socket connection) {
+            try (Socket closed = connection) {
+                InputStream in = new BufferedInputStream(connection.getInputStream());
+                String requestLine = readLine(in);
+                Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+                for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                    int colon = line.indexOf(':');
+                    headers.put(line.substring(0, colon), line.substring(colon + 1).trim());
+                }
+                handler.handle(requestLine, headers, in, connection.getOutputStream());
+            } catch (Exception e) {
+                // the client went away
+            }
+        }
+
+        private static String readLine(InputStream in) throws IOException {
+            StringBuilder line = new StringBuilder();
+            for (int c = in.read(); c != '\n'; c = in.read()) {
+                if (c < 0) throw new EOFException();
+                if (c != '\r') line.append((char) c);
+            }
+            return line.toString();
+        }
+
+        public int port() {
+            return socket.getLocalPort();
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
+
+    /** What the page's SslErrorHandler was told. */
+    public static class Answer extends SslErrorHandler {
+        public volatile String answer;
+
+        @Override
+        public void proceed() {
+            answer = "proceed";
+        }
+
+        @Override
+        public void cancel() {
+            answer = "cancel";
+        }
+    }
+
+    /** The web view meets the test servers' certificate at the url: the engine shows its prompt. */
+    public Answer promptCertificate(String url) throws Exception {
+        WebView view = (WebView) webView().getEngine().getView();
+        X509Certificate certificate = (X509Certificate) serverKey().getCertificate("server");
+        Answer answer = new Answer();
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, answer,
+                new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(certificate), url));
+        return answer;
+    }
+
+    /** The user trusts the test servers' certificate at the url through the engine's prompt. */
+    public void trust(String url) throws Exception {
+        promptCertificate(url);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Runs what is due on the main looper. */
