@@ -198,7 +198,7 @@ public class ListeningSocket extends Thread
 	/**
 	 * Closes the listening socket and all open sockets.
 	 */
-	public void close()
+	public synchronized void close()
 	{
 		this.listening = false;
 
@@ -244,7 +244,7 @@ public class ListeningSocket extends Thread
 		this.remoteSockDrawer.put(connectionId, tunnelSocket);
 	}
 
-    public void terminate(int connectionId)
+    public synchronized void terminate(int connectionId)
     {
     	removeSockFromSockDraw(connectionId, localSockDrawer);
     	removeSockFromSockDraw(connectionId, remoteSockDrawer);
