@@ -49,13 +49,20 @@ static void call_void(JNIEnv *env, jobject thiz, const char *name, const char *t
     }
 }
 
-static jstring fail(JNIEnv *env, jobject thiz, const char *message)
+/* Closes this connection's socket; a later connection may hold the slot already. */
+static void close_connection(int fd)
 {
     pthread_mutex_lock(&lock);
-    if (sock >= 0)
-        close(sock);
-    sock = -1;
+    close(fd);
+    if (sock == fd)
+        sock = -1;
     pthread_mutex_unlock(&lock);
+}
+
+static jstring fail(JNIEnv *env, jobject thiz, int fd, const char *message)
+{
+    if (fd >= 0)
+        close_connection(fd);
     call_void(env, thiz, "CBFailed", message);
     return (*env)->NewStringUTF(env, message);
 }
@@ -138,7 +145,7 @@ JNIEXPORT jstring JNICALL Java_com_cyroza_unimobclient_cudavpn_VPN2Client_DoConn
 
     if (fd < 0) {
         snprintf(message, sizeof message, "Could not connect to %s:%d", host, port);
-        return fail(env, thiz, message);
+        return fail(env, thiz, fd, message);
     }
     pthread_mutex_lock(&lock);
     sock = fd;
@@ -150,7 +157,7 @@ JNIEXPORT jstring JNICALL Java_com_cyroza_unimobclient_cudavpn_VPN2Client_DoConn
                 (*env)->NewStringUTF(env, "Password required"));
         copy_string(env, answer, password, sizeof password);
         if (password[0] == '\0')
-            return fail(env, thiz, "Invalid Login or Password");
+            return fail(env, thiz, fd, "Invalid Login or Password");
     }
 
     if (password_is_one_time && one_time_password[0] == '\0') {
@@ -162,7 +169,7 @@ JNIEXPORT jstring JNICALL Java_com_cyroza_unimobclient_cudavpn_VPN2Client_DoConn
         while ((answer = (*env)->CallIntMethod(env, thiz, (*env)->GetMethodID(env, cls, "CheckNextToken", "()I"))) == 0)
             usleep(100 * 1000);
         if (answer < 0)
-            return fail(env, thiz, "Token entry cancelled");
+            return fail(env, thiz, fd, "Token entry cancelled");
     }
 
     call_void(env, thiz, "CBTunnelReady", NULL);
@@ -184,10 +191,7 @@ JNIEXPORT jstring JNICALL Java_com_cyroza_unimobclient_cudavpn_VPN2Client_DoConn
             break;
     }
 
-    pthread_mutex_lock(&lock);
-    close(sock);
-    sock = -1;
-    pthread_mutex_unlock(&lock);
+    close_connection(fd);
     call_void(env, thiz, "CBTerminated", message);
     return (*env)->NewStringUTF(env, "");
 }
