@@ -8,9 +8,9 @@ import android.webkit.CookieManager;
 
 import com.cyroza.ngfirewall.sslvpn.mobileapp.Host;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -105,13 +105,15 @@ public class TunnelManagerTest {
         answer = "HTTP/1.1 403 Forbidden";
         int port = createAndOpen();
         new Socket("127.0.0.1", port).close();
-        Host.await(() -> requests.size() == 1);
-        Thread.sleep(200);
-        try (Socket again = new Socket("127.0.0.1", port)) {
-            throw new AssertionError("still listening");
-        } catch (ConnectException expected) {
-            // the tunnel was dismantled
-        }
+        // the tunnel is dismantled: its local port no longer listens
+        Host.await(() -> {
+            try (Socket again = new Socket("127.0.0.1", port)) {
+                return false;
+            } catch (IOException refused) {
+                return true;
+            }
+        });
+        assertEquals(1, requests.size());
         assertEquals("0", hasOpenSockets());
         assertFalse(host.call("TunnelManager", "bogus", new JSONObject()).handled);
     }

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.cyroza.ngfirewall.sslvpn.mobileapp.Host;
 import com.cyroza.unimobclient.cudavpn.CudaVPNService;
 import com.cyroza.unimobclient.cudavpn.helper.BackGroundDialogs;
-import com.cyroza.unimobclient.cudavpn.helper.LogItem;
 import com.cyroza.unimobclient.cudavpn.helper.LogQueue;
 import com.cyroza.unimobclient.cudavpn.helper.NetworkSettings;
 
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VPNManagerTest {
