@@ -81,25 +81,20 @@ public class TransferManagerTest {
         portal.close();
     }
 
-    private static void respond(OutputStream out, String status, String headers, long length) throws Exception {
-        out.write(("HTTP/1.1 " + status + "\r\n" + headers + "Content-Length: " + length
-                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-    }
-
     private void serve(String requestLine, Map<String, String> headers, InputStream in, OutputStream out) throws Exception {
         String target = requestLine.split(" ")[1];
         String path = target.split("\\?")[0];
         requests.add(path + " " + headers.get("Cookie"));
         if (path.equals("/sslvpn_api/ping")) {
-            respond(out, "200 OK", "Set-Cookie: keep=alive\r\n", 0);
+            Host.TlsServer.respond(out, "200 OK", "Set-Cookie: keep=alive\r\n", 0);
         } else if (path.equals("/upload")) {
             uploaded = new String(in.readNBytes(Integer.parseInt(headers.get("Content-Length"))), StandardCharsets.ISO_8859_1);
-            respond(out, "200 OK", "", 0);
+            Host.TlsServer.respond(out, "200 OK", "", 0);
         } else if (target.contains("missing")) {
-            respond(out, "404 Not Found", "", 12);
+            Host.TlsServer.respond(out, "404 Not Found", "", 12);
             out.write("No such file".getBytes(StandardCharsets.UTF_8));
         } else {
-            respond(out, "200 OK", "", report.length);
+            Host.TlsServer.respond(out, "200 OK", "", report.length);
             out.write(report, 0, report.length / 2);
             out.flush();
             release.await(10, TimeUnit.SECONDS);

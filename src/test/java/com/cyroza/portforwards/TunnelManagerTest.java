@@ -54,7 +54,7 @@ public class TunnelManagerTest {
     private void serve(String requestLine, Map<String, String> headers, InputStream in, OutputStream out) throws Exception {
         requests.add(requestLine + " " + headers.get("Cookie"));
         if (requestLine.startsWith("GET /sslvpn_api/ping")) {
-            out.write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            Host.TlsServer.respond(out, "200 OK", "", 0);
             return;
         }
         out.write((answer + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));

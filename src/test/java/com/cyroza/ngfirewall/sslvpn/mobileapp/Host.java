@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Map;
@@ -152,6 +153,12 @@ public class Host {
                 if (c != '\r') line.append((char) c);
             }
             return line.toString();
+        }
+
+        /** Writes an HTTP response head; the connection closes after the body. */
+        public static void respond(OutputStream out, String status, String headers, long length) throws Exception {
+            out.write(("HTTP/1.1 " + status + "\r\n" + headers + "Content-Length: " + length
+                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         }
 
         public int port() {
