@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
+import android.util.Log;
 
 import java.util.Set;
 
@@ -33,7 +34,9 @@ public class ManagedConfiguration extends CordovaPlugin {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					if (configChangeCallbackContext != null) {
-						configChangeCallbackContext.sendPluginResult(buildConfigurationResponse());
+						PluginResult result = buildConfigurationResponse();
+						result.setKeepCallback(true);
+						configChangeCallbackContext.sendPluginResult(result);
 					}
 				}
 			};
@@ -98,7 +101,11 @@ public class ManagedConfiguration extends CordovaPlugin {
     @Override
     public void onDestroy() {
     	if (restrictionsReceiver != null) {
-    		getContext().unregisterReceiver(restrictionsReceiver);
+    		try {
+    			getContext().unregisterReceiver(restrictionsReceiver);
+    		} catch (IllegalArgumentException e) {
+    			Log.i(TAG, "Broadcast receiver already unregistered (" + e.getMessage() + ")");
+    		}
     	}
     }
 }

@@ -366,8 +366,8 @@ public class TransferManager extends CordovaPlugin {
         cordova.setActivityResultCallback(this);
         cordova.getActivity().startActivityForResult(
             intent, PICK_FILE_ACTIVITY_ID);
-        PluginResult result = new PluginResult(
-            PluginResult.Status.NO_RESULT, true);
+        PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
+        result.setKeepCallback(true);
         callbackContext.sendPluginResult(result);
     }
 

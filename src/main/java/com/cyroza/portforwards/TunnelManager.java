@@ -96,6 +96,7 @@ public class TunnelManager extends CordovaPlugin
 			Log.i(TAG, "TunnelManager stopped");
 
 			context.unregisterReceiver(trustCertReceiver);
+			trustCertReceiver = null;
 
 			// stop the TunnelManager
 			PluginResult status = new PluginResult(PluginResult.Status.OK);

@@ -33,10 +33,12 @@ public class ManagedConfigurationTest {
 
         Host.Callback changes = host.call("ManagedConfiguration", "start");
         assertTrue(changes.next().getKeepCallback());
-        configuration.putBoolean("lockProfile", true);
-        shadowOf(restrictions).setApplicationRestrictions(configuration);
-        host.activity.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
-        assertTrue(new JSONObject(changes.next().getMessage()).getBoolean("lockProfile"));
+        for (boolean lockProfile : new boolean[] {true, false}) {
+            configuration.putBoolean("lockProfile", lockProfile);
+            shadowOf(restrictions).setApplicationRestrictions(configuration);
+            host.activity.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+            assertEquals(lockProfile, new JSONObject(changes.next().getMessage()).getBoolean("lockProfile"));
+        }
 
         host.call("ManagedConfiguration", "stop");
         PluginResult released = changes.next();

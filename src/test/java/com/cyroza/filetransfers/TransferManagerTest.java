@@ -189,7 +189,10 @@ public class TransferManagerTest {
     public void cancelStopsARunningTransferAndRemovesItsFile() throws Exception {
         host.trust(base + "/");
         String uri = download("/dir/big.bin");
-        awaitStatus("transferring");
+        JSONObject transferring;
+        do { // the portal holds the second half: cancel once the first has arrived
+            transferring = awaitStatus("transferring");
+        } while (transferring.optInt("progress") == 0);
 
         PluginResult unknown = host.call("TransferManager", "cancel", dto("https://127.0.0.1/other")).next();
         assertEquals("\"Transfer not found\"", unknown.getMessage());
@@ -219,7 +222,9 @@ public class TransferManagerTest {
         JSONObject settings = dto("").put("uri", base + "/upload").put("destination", "/home/ann")
                 .put("vfsId", "vfs1").put("csrfKey", "csrf_token").put("csrfToken", "t0k");
         Host.Callback upload = host.call("TransferManager", "upload", settings);
-        assertEquals(PluginResult.Status.NO_RESULT.ordinal(), upload.next().getStatus());
+        PluginResult picking = upload.next();
+        assertEquals(PluginResult.Status.NO_RESULT.ordinal(), picking.getStatus());
+        assertTrue(picking.getKeepCallback());
         Intent picker = shadowOf(host.activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
 

@@ -38,6 +38,7 @@ import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -49,7 +50,8 @@ import javax.net.ssl.SSLContext;
  */
 public class Host {
 
-    public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    public final MainActivity activity = controller.get();
 
     public CordovaWebView webView() {
         ViewGroup content = activity.findViewById(android.R.id.content);
@@ -222,9 +224,10 @@ public class Host {
         }
     }
 
-    /** What the web page's callback receives. */
+    /** What the web page's callback receives: as in Cordova, nothing after a result that does not keep it. */
     public static class Callback extends CallbackContext {
         private final LinkedBlockingQueue<PluginResult> results = new LinkedBlockingQueue<>();
+        private boolean finished;
         public volatile boolean handled;
 
         public Callback() {
@@ -232,7 +235,9 @@ public class Host {
         }
 
         @Override
-        public void sendPluginResult(PluginResult result) {
+        public synchronized void sendPluginResult(PluginResult result) {
+            if (finished) return;
+            finished = !result.getKeepCallback();
             results.add(result);
         }
 

@@ -20,4 +20,13 @@ public class MainActivityTest {
         assertEquals("com.cyroza.applauncher.AppLauncher", host.plugin("AppLauncher").getClass().getName());
         assertEquals("com.cyroza.cordova.ManagedConfiguration", host.plugin("ManagedConfiguration").getClass().getName());
     }
+
+    @Test
+    public void theAppPausesAndClosesAfterTunnelStopWhileConfigurationIsWatched() throws Exception {
+        Host host = new Host();
+        host.call("TunnelManager", "start");
+        host.call("TunnelManager", "stop");
+        host.call("ManagedConfiguration", "start");
+        host.controller.pause().stop().destroy();
+    }
 }
