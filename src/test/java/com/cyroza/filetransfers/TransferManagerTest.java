@@ -122,6 +122,15 @@ public class TransferManagerTest {
         }
     }
 
+    /** Reads the status callback until the first half has arrived and the portal holds the rest. */
+    private JSONObject awaitHalfDownloaded() throws Exception {
+        JSONObject transferring;
+        do {
+            transferring = awaitStatus("transferring");
+        } while (transferring.optInt("progress") != 50);
+        return transferring;
+    }
+
     private String notificationText() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
@@ -146,11 +155,7 @@ public class TransferManagerTest {
         new File(downloads, "report.pdf").createNewFile();
 
         String uri = download("/dir/report.pdf");
-        JSONObject transferring;
-        do {
-            transferring = awaitStatus("transferring");
-        } while (transferring.optInt("progress") != 50);
-        assertEquals("report (1).pdf", transferring.getString("filename"));
+        assertEquals("report (1).pdf", awaitHalfDownloaded().getString("filename"));
         Host.await(() -> requests.contains("/sslvpn_api/ping session=abc"));
         Host.await(() -> CookieManager.getInstance().getCookie(base).contains("keep=alive"));
         release.countDown();
@@ -189,10 +194,8 @@ public class TransferManagerTest {
     public void cancelStopsARunningTransferAndRemovesItsFile() throws Exception {
         host.trust(base + "/");
         String uri = download("/dir/big.bin");
-        JSONObject transferring;
-        do { // the portal holds the second half: cancel once the first has arrived
-            transferring = awaitStatus("transferring");
-        } while (transferring.optInt("progress") == 0);
+        // cancel once bytes have arrived, as a user cancels a download they see running
+        awaitHalfDownloaded();
 
         PluginResult unknown = host.call("TransferManager", "cancel", dto("https://127.0.0.1/other")).next();
         assertEquals("\"Transfer not found\"", unknown.getMessage());
