@@ -6,7 +6,6 @@ import android.webkit.CookieManager;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -277,14 +276,13 @@ public class ListeningSocket extends Thread
 			out.write(request);
 
 			// read in header data, look for HTTP OK status line
-			InputStreamReader reader = new InputStreamReader(in, "UTF-8");
 			StringBuilder headerLine = new StringBuilder();
 			int read;
 			char c;
 			char b = 'a';	// b is previous char in stream, set to arbitrary char initially
 
 			// stop at end of stream (-1) or a NUL char
-			while((read = reader.read()) > 0)
+			while((read = in.read()) > 0)
 			{
 				c = (char)read;
 				if(headerLine != null)
@@ -305,7 +303,7 @@ public class ListeningSocket extends Thread
 				}
 				else if(c == '\r' && b == '\n')
 				{
-					reader.read();	// skip over \n (to end attempt to read char 0 of body)
+					in.read();	// skip over \n (to end attempt to read char 0 of body)
 					break;	// skip to end
 				}
 				b = c;

@@ -50,14 +50,14 @@ public class TunnelManagerTest {
         server.close();
     }
 
-    /** Answers the tunnel request, then echoes; answers pings. */
+    /** Answers the tunnel request with a greeting in the same write, then echoes; answers pings. */
     private void serve(String requestLine, Map<String, String> headers, InputStream in, OutputStream out) throws Exception {
         requests.add(requestLine + " " + headers.get("Cookie"));
         if (requestLine.startsWith("GET /sslvpn_api/ping")) {
             Host.TlsServer.respond(out, "200 OK", "", 0);
             return;
         }
-        out.write((answer + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write((answer + "\r\n\r\nSSH-2.0-test\r\n").getBytes(StandardCharsets.ISO_8859_1));
         in.transferTo(out);
     }
 
@@ -81,6 +81,9 @@ public class TunnelManagerTest {
     public void aTunnelForwardsALocalPortUntilClosed() throws Exception {
         int port = createAndOpen();
         try (Socket local = new Socket("127.0.0.1", port)) {
+            // what the server sent with its 200 answer reaches the client first
+            local.setSoTimeout(10000);
+            assertEquals("SSH-2.0-test\r\n", new String(local.getInputStream().readNBytes(14), StandardCharsets.UTF_8));
             local.getOutputStream().write("ping".getBytes(StandardCharsets.UTF_8));
             assertEquals("ping", new String(local.getInputStream().readNBytes(4), StandardCharsets.UTF_8));
             assertTrue(requests.contains("SSLVPN /tunnel/7 HTTP/1.1 session=abc"));
