@@ -48,12 +48,16 @@ public class ManagedConfiguration extends CordovaPlugin {
 			
 		} else if ("stop".equals(action)) {
 			
-			getContext().unregisterReceiver(restrictionsReceiver);
+			if (restrictionsReceiver != null) {
+				getContext().unregisterReceiver(restrictionsReceiver);
+			}
 			// no longer registered, so lifecycle callbacks must not touch it
 			restrictionsReceiver = null;
 	        PluginResult result = new PluginResult(Status.OK);
 	        result.setKeepCallback(false);
-			configChangeCallbackContext.sendPluginResult(result);
+			if (configChangeCallbackContext != null) {
+				configChangeCallbackContext.sendPluginResult(result);
+			}
 			configChangeCallbackContext = null;
 			
 		} else if ("getConfiguration".equals(action)) {

@@ -147,9 +147,9 @@ public class DownloadThread extends TransferThread implements Runnable {
 		conn.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url.toString()));
 		
 		if (useTrustAllFactory) {
-			// trust self-signed certificates
+			// trust the self-signed certificate the user accepted
 			if (trustAllFactory == null) {
-				trustAllFactory = TrustAllFactory.initFactory();
+				trustAllFactory = TrustAllFactory.initFactory(parent.getTrustedCert());
 			}
 			conn.setSSLSocketFactory(trustAllFactory);
 			conn.setHostnameVerifier(new NullHostNameVerifier());
@@ -247,7 +247,7 @@ public class DownloadThread extends TransferThread implements Runnable {
 		        // update progress
 		        transfer.setBytesTransferred(bytesTransferred);
 	        }
-	        out.flush();
+	        out.close();
 	        in.close();
 	        
 	        // stop progress updater

@@ -2,6 +2,8 @@ package com.cyroza.filetransfers;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -315,6 +317,9 @@ public class TransferManager extends CordovaPlugin {
             } catch (MalformedURLException ex) {
                 pickFileCallback.error("Bad ID provided");
             }
+        } else if (requestCode == PICK_FILE_ACTIVITY_ID && pickFileCallback != null) {
+            // the picker was closed without a file
+            pickFileCallback.sendPluginResult(new PluginResult(PluginResult.Status.OK, false));
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -416,9 +421,13 @@ public class TransferManager extends CordovaPlugin {
             }
             intent.putExtra(
                 "trustAllCerts", trustAllCerts);
+            intent.putExtra("cert", SslCertificate.saveState(trustedCerts.containsKey(
+                    host + ":" + port) ? trustedCerts.get(host + ":" + port) : trustedCerts.get(host)));
 
-            context.bindService(
-                intent, transferServiceConnection, Context.BIND_AUTO_CREATE);
+            if (!context.bindService(
+                    intent, transferServiceConnection, Context.BIND_AUTO_CREATE)) {
+                return false;
+            }
 
             boolean waited = true;
             while (!bound) {
@@ -491,13 +500,15 @@ public class TransferManager extends CordovaPlugin {
             return null;
         } else {
             JSONObject dto = data.getJSONObject(0);
-            return dto.getString(key);
+            return dto.optString(key, null);
         }
     }
 
     private void sendPluginResult(PluginResult result) {
         result.setKeepCallback(true);
-        callbackTransferStatusContext.sendPluginResult(result);
+        if (callbackTransferStatusContext != null) {
+            callbackTransferStatusContext.sendPluginResult(result);
+        }
     }
 
     private BroadcastReceiver localMessageReceiver = new BroadcastReceiver() {
@@ -547,7 +558,7 @@ public class TransferManager extends CordovaPlugin {
 
     private void sendNotification(Transfer transfer) {
         NotificationCompat.Builder builder =
-            new NotificationCompat.Builder(context);
+            new NotificationCompat.Builder(context, NOTIFICATION_GROUP_ID);
 
         TransferState state = transfer.getState();
         String resourcePrefix = transfer.getResourcePrefix();
@@ -610,6 +621,9 @@ public class TransferManager extends CordovaPlugin {
         if(notificationManager == null) {
             notificationManager = NotificationManagerCompat.from(context);
         }
+        // Low importance: progress updates arrive every second and must not sound
+        notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_GROUP_ID,
+            context.getString(R.string.transfers_channel), NotificationManager.IMPORTANCE_LOW));
         notificationManager.notify(transfer.getId(), builder.build());
     }
 
@@ -630,6 +644,11 @@ public class TransferManager extends CordovaPlugin {
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(localMessageReceiver);
+        if (bound) {
+            context.unbindService(transferServiceConnection);
+            bound = false;
+        }
         if(trustCertReceiver != null) {
             try {
                 context.unregisterReceiver(trustCertReceiver);

@@ -3,6 +3,7 @@ package com.cyroza.filetransfers;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.net.http.SslCertificate;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Handler;
@@ -36,11 +37,13 @@ public class TransferService extends IntentService {
     private String serverHost;
     private int serverPort;
     private boolean useTrustAllFactory = false;
+    private SslCertificate trustedCert;
     private Map<String, TransferThread> transferThreads = new HashMap<String, TransferThread>();
     private final IBinder binder = new LocalBinder();
+    private Timer timer = null;
     private TimerTask timerTask = null;
 
-    private static SSLSocketFactory trustAllFactory;
+    private SSLSocketFactory trustAllFactory;
     private static PowerManager.WakeLock wakeLock;
     private static boolean keepAliveRunning = false;
 
@@ -63,7 +66,7 @@ public class TransferService extends IntentService {
     // Start and stop the Keep-Alive timer / task
     void startKeepAliveTask() {
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        timer = new Timer();
 
         timerTask = new TimerTask() {
             @Override
@@ -81,6 +84,7 @@ public class TransferService extends IntentService {
     void stopKeepAliveTask() {
         if (timerTask != null) {
             timerTask.cancel();
+            timer.cancel();  // ends the timer's thread
         }
     }
 
@@ -91,9 +95,10 @@ public class TransferService extends IntentService {
             useTrustAllFactory = intent.getBooleanExtra("trustAllCerts", false);
             serverHost = intent.getStringExtra("serverHost");
             serverPort = intent.getIntExtra("serverPort", 0);
+            trustedCert = SslCertificate.restoreState(intent.getBundleExtra("cert"));
             try {
                 if (useTrustAllFactory && trustAllFactory == null) {
-                    trustAllFactory = TrustAllFactory.initFactory();
+                    trustAllFactory = TrustAllFactory.initFactory(trustedCert);
                 }
                 // We need a URL to extract cookies for each host we access
                 cookieUrl = new URL(HTTPS, serverHost, serverPort, "");
@@ -107,6 +112,11 @@ public class TransferService extends IntentService {
 
     public boolean isInitialized() {
         return initSuccessful;
+    }
+
+    // The self-signed certificate the user trusted for the server, if any
+    SslCertificate getTrustedCert() {
+        return trustedCert;
     }
 
     // Launch a Download thread for a transfer
@@ -207,7 +217,8 @@ public class TransferService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    // Accepts any host name; used together with the trust-all socket factory
+    // Accepts any host name; used together with the factory that accepts only the certificate
+    // the user trusted for this server
     private static class NullHostNameVerifier implements HostnameVerifier {
         @Override
         public boolean verify(String s, SSLSession sslSession) {

@@ -14,10 +14,11 @@ import javax.net.ssl.SSLSocketFactory;
 
 public abstract class TransferThread {
     private static final String TAG = "Xfers.TransferThread";
-    protected static SSLSocketFactory trustAllFactory;
+    protected SSLSocketFactory trustAllFactory;
     protected TransferService parent;
     protected final Transfer transfer;
     protected boolean useTrustAllFactory;
+    private Timer timer = null;
     private TimerTask timerTask = null;
 
     protected static final int BUFFER_SIZE = 8192;
@@ -35,7 +36,7 @@ public abstract class TransferThread {
     void startProgressUpdater() {
         Log.d(TAG, "Starting Progress Updater");
         final Handler handler = new Handler(Looper.getMainLooper());
-        Timer timer = new Timer();
+        timer = new Timer();
 
         timerTask = new TimerTask() {
             @Override
@@ -54,6 +55,7 @@ public abstract class TransferThread {
         Log.d(TAG, "Stopping Progress Updater");
         if (timerTask != null) {
             timerTask.cancel();
+            timer.cancel();  // ends the timer's thread
         }
     }
 

@@ -1,7 +1,10 @@
 package com.cyroza.filetransfers;
 
+import android.net.http.SslCertificate;
+
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
@@ -10,17 +13,21 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Socket factory for servers whose self-signed certificate the user chose to trust: it accepts
- * any server certificate.
+ * Socket factory for a server whose self-signed certificate the user chose to trust: it accepts
+ * that certificate alone.
  */
 public class TrustAllFactory {
 
-    public static SSLSocketFactory initFactory() throws NoSuchAlgorithmException, KeyManagementException {
+    public static SSLSocketFactory initFactory(SslCertificate trusted) throws NoSuchAlgorithmException, KeyManagementException {
+        final X509Certificate certificate = trusted == null ? null : trusted.getX509Certificate();
         TrustManager[] trustAll = new TrustManager[] { new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
             }
 
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                if (chain == null || chain.length == 0 || !chain[0].equals(certificate)) {
+                    throw new CertificateException("Not the certificate the user trusted");
+                }
             }
 
             public X509Certificate[] getAcceptedIssuers() {

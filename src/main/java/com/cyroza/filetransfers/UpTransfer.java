@@ -30,14 +30,18 @@ public class UpTransfer extends Transfer {
         Cursor returnCursor = context.getContentResolver().query(localFileUri, null, null, null, null);
         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         returnCursor.moveToFirst();
-        return returnCursor.getString(nameIndex);
+        String name = returnCursor.getString(nameIndex);
+        returnCursor.close();
+        return name;
     }
 
     public long getLocalFileSize() {
         Cursor returnCursor = context.getContentResolver().query(localFileUri, null, null, null, null);
         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
         returnCursor.moveToFirst();
-        return returnCursor.getLong(nameIndex);
+        long size = returnCursor.getLong(nameIndex);
+        returnCursor.close();
+        return size;
     }
 
     public InputStream getLocalFileInputStream() throws FileNotFoundException {

@@ -116,7 +116,7 @@ public class UploadThread extends TransferThread implements Runnable {
             if (useTrustAllFactory) {
                 if (trustAllFactory == null) {
                     try {
-                        trustAllFactory = TrustAllFactory.initFactory();
+                        trustAllFactory = TrustAllFactory.initFactory(parent.getTrustedCert());
                     } catch (Exception e) {
                         Log.e(TAG, e.getLocalizedMessage());
                         abort(false);

@@ -13,6 +13,8 @@ import java.net.URL;
 
 import com.cyroza.filetransfers.TrustAllFactory;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -39,7 +41,7 @@ public class ListeningSocket extends Thread
 	private SparseArray<Socket> localSockDrawer;
 	private SparseArray<Socket> remoteSockDrawer;
 	private boolean useTrustAllFactory = false;
-	private static SSLSocketFactory trustAllFactory = null;
+	private SSLSocketFactory trustAllFactory = null;
 
 	private boolean listening = false;
 	private int socketId = 0;
@@ -54,7 +56,7 @@ public class ListeningSocket extends Thread
 	 * 			The URL from which the TunnelService can retrieve the
 	 * 			appropriate cookie to initialize and maintain an authenticated session
 	 * @param useTrustAllFactory
-	 * 			true if SSL connections should accept all server certificates (self-signed, invalid, expired, etc.)
+	 * 			true if SSL connections should accept the self-signed server certificate the user trusted
 	 */
 	public ListeningSocket(TunnelService parent, String path, URL cookieUrl, boolean useTrustAllFactory)
 	{
@@ -122,7 +124,7 @@ public class ListeningSocket extends Thread
 					if (trustAllFactory == null)
 					{
 						try {
-							trustAllFactory = TrustAllFactory.initFactory();
+							trustAllFactory = TrustAllFactory.initFactory(this.parent.getTrustedCert());
 						} catch (Exception e) {
 							Log.e(TAG , e.getLocalizedMessage());
 							// terminate tunneling
@@ -146,6 +148,12 @@ public class ListeningSocket extends Thread
 				{
 					// start TLS handshake and catch if there was an SSL cert error
 					((SSLSocket)threadSocket).startHandshake();
+					// a bare SSLSocket checks no host name; the trusted certificate is pinned instead
+					if (!useTrustAllFactory && !HttpsURLConnection.getDefaultHostnameVerifier()
+							.verify(this.parent.getForwardHost(), ((SSLSocket)threadSocket).getSession()))
+					{
+						throw new SSLPeerUnverifiedException("Host name not verified: " + this.parent.getForwardHost());
+					}
 				}
 				catch(IOException e)
 				{

@@ -10,6 +10,8 @@ import android.net.http.SslCertificate;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -88,7 +90,7 @@ public class TunnelManager extends CordovaPlugin
 					}
 				}
 			};
-	        context.registerReceiver(trustCertReceiver, trustCertFilter);
+	        ContextCompat.registerReceiver(context, trustCertReceiver, trustCertFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 			return true;
 		}
 		else if("stop".equals(action))
@@ -145,9 +147,16 @@ public class TunnelManager extends CordovaPlugin
 					}
 
 					boundServiceIntent.putExtra("trustAllCerts", trustAll);
+					boundServiceIntent.putExtra("cert", SslCertificate.saveState(trustedCerts.containsKey(forwardHost + ":" + forwardPort)
+							? trustedCerts.get(forwardHost + ":" + forwardPort) : trustedCerts.get(forwardHost)));
 
-					// bind to the TunnelService, creating it if needed
-					this.context.bindService(boundServiceIntent, tunnelServiceConnection, Context.BIND_AUTO_CREATE);
+					// bind to the TunnelService, creating it if needed; no wait when it can't be bound
+					if (!this.context.bindService(boundServiceIntent, tunnelServiceConnection, Context.BIND_AUTO_CREATE))
+					{
+						callbackTunnelStatusContext.error(tunnelId);
+						this.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Could not create port forwarding service"));
+						return true;
+					}
 
 					boolean initMsg = true;
 					
@@ -307,7 +316,7 @@ public class TunnelManager extends CordovaPlugin
 	public void onResume(boolean multitasking) {
 
 		if (trustCertReceiver != null)
-			context.registerReceiver(trustCertReceiver, trustCertFilter);
+			ContextCompat.registerReceiver(context, trustCertReceiver, trustCertFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		super.onResume(multitasking);
 	}
 

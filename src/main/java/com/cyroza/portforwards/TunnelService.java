@@ -2,6 +2,7 @@ package com.cyroza.portforwards;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.http.SslCertificate;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Handler;
@@ -39,15 +40,17 @@ public class TunnelService extends IntentService
 	private static int currentTunnelId = 0;
 	private static boolean initSuccessful = false;
 	private static boolean keepAliveRunning = false;
-	private static SSLSocketFactory trustAllFactory = null;
+	private SSLSocketFactory trustAllFactory = null;
 	
 	private SparseArray<ListeningSocket> listeningSockets;
     private final IBinder binder = new LocalBinder();
 	private String forwardHost;
     private URL cookieUrl;
 	private int forwardPort;
+	private Timer timer = null;
 	private TimerTask timerTask = null;
 	private boolean useTrustAllFactory = false;
+	private SslCertificate trustedCert;
 
 	public class LocalBinder extends Binder {
 	    public TunnelService getService() {
@@ -74,7 +77,7 @@ public class TunnelService extends IntentService
 	void startKeepAliveTask() {
 
 		final Handler handler = new Handler();
-		Timer timer = new Timer();
+		timer = new Timer();
 		timerTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -98,6 +101,7 @@ public class TunnelService extends IntentService
 		if(timerTask != null)
 		{
 			timerTask.cancel();
+			timer.cancel();	// ends the timer's thread
 		}
     }
 
@@ -109,17 +113,19 @@ public class TunnelService extends IntentService
 			this.forwardHost = i.getStringExtra("forwardHost");
 			this.forwardPort = i.getIntExtra("forwardPort", 0);
 			this.useTrustAllFactory = i.getBooleanExtra("trustAllCerts", false);
+			this.trustedCert = SslCertificate.restoreState(i.getBundleExtra("cert"));
 
 			try {
 				// init TrustAllFactory if needed
 				if (useTrustAllFactory && trustAllFactory == null)
 				{
-					trustAllFactory = TrustAllFactory.initFactory();
+					trustAllFactory = TrustAllFactory.initFactory(trustedCert);
 				}
 
 				this.cookieUrl = new URL(HTTPS, this.forwardHost, this.forwardPort, "");
 				initSuccessful = true;
 			} catch (Exception e) {
+				Log.e(TAG, "TunnelService could not be initialized", e);
 			}
 		}
         return binder;
@@ -258,6 +264,15 @@ public class TunnelService extends IntentService
     public String getForwardHost()
     {
     	return forwardHost;
+    }
+
+    /**
+     * Used by ListeningSockets to get the self-signed certificate the user trusted
+     * @return the trusted certificate, or null
+     */
+    public SslCertificate getTrustedCert()
+    {
+    	return trustedCert;
     }
 
     /**

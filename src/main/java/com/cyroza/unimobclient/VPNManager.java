@@ -104,7 +104,7 @@ public class VPNManager extends CordovaPlugin {
             // keepCallback false lets Cordova release the JS status callback after this final
             // result.
             pluginResult.setKeepCallback(false);
-            this.callbackVPNStatus.sendPluginResult(pluginResult);
+            if (this.callbackVPNStatus != null) this.callbackVPNStatus.sendPluginResult(pluginResult);
             this.callbackVPNStatus = null;
 
             return true;
@@ -141,7 +141,7 @@ public class VPNManager extends CordovaPlugin {
                         // call itself gets the JSON error text.
                         PluginResult pluginResult = new PluginResult(OK, obj);
                         pluginResult.setKeepCallback(true);
-                        callbackVPNStatus.sendPluginResult(pluginResult);
+                        if (callbackVPNStatus != null) callbackVPNStatus.sendPluginResult(pluginResult);
 
                         callback.sendPluginResult(new PluginResult(ERROR, (String) e.getMessage()));
 
@@ -184,7 +184,7 @@ public class VPNManager extends CordovaPlugin {
             return true;
         }
 
-        return true;
+        return false;
     }
 
     @Override
@@ -292,7 +292,7 @@ public class VPNManager extends CordovaPlugin {
             }
 
             pluginResult.setKeepCallback(true);
-            callbackVPNStatus.sendPluginResult(pluginResult);
+            if (callbackVPNStatus != null) callbackVPNStatus.sendPluginResult(pluginResult);
 
         } else {
 
@@ -442,8 +442,8 @@ public class VPNManager extends CordovaPlugin {
 
     /**
      * Only the first array element is read. An empty array leaves the previous profile and
-     * credentials in place. Missing required keys throw JSONException and leave mProfile partly
-     * filled.
+     * credentials in place, and throws JSONException when there is none yet. Missing required
+     * keys throw JSONException and leave mProfile partly filled.
      */
     public void setVPNProfileParams(JSONArray profile) throws JSONException {
 
@@ -480,6 +480,8 @@ public class VPNManager extends CordovaPlugin {
                 mProfileOtpType = obj.getInt("otptype");
             else
                 mProfileOtpType = -1;
+        } else if (mProfile == null) {
+            throw new JSONException("No profile given");
         }
     }
 
@@ -501,7 +503,7 @@ public class VPNManager extends CordovaPlugin {
 
         Notification.Builder notification = new Notification.Builder(context, channelId);
 
-        NotificationChannel mChannel = new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel mChannel = new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_HIGH);
         mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         mNotificationManager.createNotificationChannel(mChannel);
 

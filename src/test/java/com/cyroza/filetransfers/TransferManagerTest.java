@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -134,6 +135,8 @@ public class TransferManagerTest {
     private String notificationText() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        // Android 8 and later show a notification only on a channel that exists
+        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel(notification.getChannelId()).getImportance());
         return notification.extras.getString(Notification.EXTRA_TEXT);
     }
 
@@ -170,6 +173,20 @@ public class TransferManagerTest {
         assertEquals(1, shadowOf(downloadManager).getCompletedDownloadsCount());
         host.call("TransferManager", "open", dto(uri));
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aDownloadRunningAtStopStillCompletes() throws Exception {
+        host.trust(base + "/");
+        download("/dir/report.pdf");
+        String file = awaitHalfDownloaded().getString("filename");
+        host.call("TransferManager", "stop");
+        release.countDown();
+
+        DownloadManager downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        Host.await(() -> shadowOf(downloadManager).getCompletedDownloadsCount() == 1);
+        assertArrayEquals(report, Files.readAllBytes(new File(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file).toPath()));
     }
 
     @Test
@@ -220,11 +237,31 @@ public class TransferManagerTest {
     }
 
     @Test
+    public void aServerWithAnotherCertificateThanTheTrustedOneCancels() throws Exception {
+        host.trustAnotherCertificate("127.0.0.1:" + portal.port());
+        download("/dir/report.pdf");
+        awaitStatus("cancelled");
+        assertTrue(requests.isEmpty());
+    }
+
+    @Test
+    public void aServiceThatCannotBeBoundIsAnError() throws Exception {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, TransferService.class));
+        String uri = base + "/files?target=/dir/report.pdf";
+        PluginResult refused = host.call("TransferManager", "download", new JSONObject().put("uri", uri)).next();
+        assertEquals("\"Could not create file transfer service\"", refused.getMessage());
+    }
+
+    /** The upload settings as the page sends them: with no transferId. */
+    private JSONObject uploadSettings() throws Exception {
+        return new JSONObject().put("uri", base + "/upload").put("destination", "/home/ann")
+                .put("vfsId", "vfs1").put("csrfKey", "csrf_token").put("csrfToken", "t0k");
+    }
+
+    @Test
     public void uploadSendsThePickedFileAsMultipart() throws Exception {
         host.trust(base + "/");
-        JSONObject settings = dto("").put("uri", base + "/upload").put("destination", "/home/ann")
-                .put("vfsId", "vfs1").put("csrfKey", "csrf_token").put("csrfToken", "t0k");
-        Host.Callback upload = host.call("TransferManager", "upload", settings);
+        Host.Callback upload = host.call("TransferManager", "upload", uploadSettings());
         PluginResult picking = upload.next();
         assertEquals(PluginResult.Status.NO_RESULT.ordinal(), picking.getStatus());
         assertTrue(picking.getKeepCallback());
@@ -275,6 +312,15 @@ public class TransferManagerTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    @Test
+    public void closingThePickerAnswersFalse() throws Exception {
+        Host.Callback upload = host.call("TransferManager", "upload", uploadSettings());
+        upload.next();
+        Intent picker = shadowOf(host.activity).getNextStartedActivityForResult().intent;
+        shadowOf(host.activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertEquals("false", upload.next().getMessage());
     }
 
     @Test

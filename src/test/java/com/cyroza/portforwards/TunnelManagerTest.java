@@ -3,7 +3,9 @@ package com.cyroza.portforwards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.webkit.CookieManager;
 
 import com.cyroza.ngfirewall.sslvpn.mobileapp.Host;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TunnelManagerTest {
@@ -104,11 +107,25 @@ public class TunnelManagerTest {
     }
 
     @Test
-    public void aRefusedTunnelStopsListeningAndUnknownActionsAreRefused() throws Exception {
-        answer = "HTTP/1.1 403 Forbidden";
+    public void aServerWithAnotherCertificateThanTheTrustedOneGetsNoTunnelRequest() throws Exception {
+        host.trustAnotherCertificate("127.0.0.1:" + server.port());
         int port = createAndOpen();
         new Socket("127.0.0.1", port).close();
-        // the tunnel is dismantled: its local port no longer listens
+        awaitClosed(port);
+        assertTrue(requests.isEmpty());
+    }
+
+    @Test
+    public void aServiceThatCannotBeBoundIsAnError() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), TunnelService.class));
+        JSONObject create = new JSONObject().put("serverHost", "127.0.0.1").put("serverPort", server.port()).put("path", "/tunnel/7");
+        assertEquals("-1", host.call("TunnelManager", "create", create).next().getMessage());
+        assertEquals("\"Could not create port forwarding service\"", status.next().getMessage());
+    }
+
+    /** Waits until the tunnel is dismantled: its local port no longer listens. */
+    private static void awaitClosed(int port) throws Exception {
         Host.await(() -> {
             try (Socket again = new Socket("127.0.0.1", port)) {
                 return false;
@@ -116,6 +133,14 @@ public class TunnelManagerTest {
                 return true;
             }
         });
+    }
+
+    @Test
+    public void aRefusedTunnelStopsListeningAndUnknownActionsAreRefused() throws Exception {
+        answer = "HTTP/1.1 403 Forbidden";
+        int port = createAndOpen();
+        new Socket("127.0.0.1", port).close();
+        awaitClosed(port);
         assertEquals(1, requests.size());
         assertEquals("0", hasOpenSockets());
         assertFalse(host.call("TunnelManager", "bogus", new JSONObject()).handled);

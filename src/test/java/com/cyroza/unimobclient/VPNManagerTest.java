@@ -119,7 +119,10 @@ public class VPNManagerTest {
     private String notificationText() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(100);
-        return notification == null ? null : notification.extras.getString(Notification.EXTRA_TEXT);
+        if (notification == null) return null;
+        // a heads-up notification needs a channel of high importance; none would block it
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(notification.getChannelId()).getImportance());
+        return notification.extras.getString(Notification.EXTRA_TEXT);
     }
 
     @Test
@@ -173,6 +176,10 @@ public class VPNManagerTest {
         PluginResult error = connect.next();
         assertEquals(PluginResult.Status.ERROR.ordinal(), error.getStatus());
         assertEquals("\"No value for server\"", error.getMessage());
+
+        // after stop, with no status callback, the connect call still gets its error
+        host.call("VPNManager", "stop");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), host.call("VPNManager", "connect", profile).next().getStatus());
     }
 
     @Test

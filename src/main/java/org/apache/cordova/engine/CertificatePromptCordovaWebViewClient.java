@@ -73,6 +73,12 @@ public class CertificatePromptCordovaWebViewClient extends SystemWebViewClient {
                 handler.cancel();
             }
         });
+        // closed with back or a tap outside: the page is not left waiting
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface arg0) {
+                handler.cancel();
+            }
+        });
 
         try {
             dialog.create().show();
@@ -91,7 +97,11 @@ public class CertificatePromptCordovaWebViewClient extends SystemWebViewClient {
             public void run() {
                 KeyChain.choosePrivateKeyAlias(activity, new KeyChainAliasCallback() {
                     public void alias(final String alias) {
-                        if (alias == null) return;
+                        if (alias == null) {
+                            // the chooser was closed without a certificate
+                            request.cancel();
+                            return;
+                        }
                         try{
                             PrivateKey privateKey = KeyChain.getPrivateKey(activity, alias);
                             X509Certificate[] certificateChain = KeyChain.getCertificateChain(activity, alias);

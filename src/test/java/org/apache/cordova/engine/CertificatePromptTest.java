@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.http.SslCertificate;
+import android.security.IKeyChainAliasCallback;
 import android.webkit.ClientCertRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -58,12 +59,19 @@ public class CertificatePromptTest {
         prompt().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Host.idle();
         assertEquals("cancel", answer.answer);
+
+        // closed with back: the page is not left waiting
+        answer = host.promptCertificate("https://127.0.0.1:8443/portal");
+        prompt().cancel();
+        Host.idle();
+        assertEquals("cancel", answer.answer);
         assertEquals(1, trusted.size());
     }
 
     @Test
-    public void aClientCertificateRequestOpensTheKeyChainChooser() {
+    public void aClientCertificateRequestOpensTheKeyChainChooserAndClosingItCancels() throws Exception {
         WebView view = (WebView) host.webView().getEngine().getView();
+        String[] answer = new String[1];
         shadowOf(view).getWebViewClient().onReceivedClientCertRequest(view, new ClientCertRequest() {
             public String[] getKeyTypes() { return null; }
             public Principal[] getPrincipals() { return null; }
@@ -71,9 +79,14 @@ public class CertificatePromptTest {
             public int getPort() { return 8443; }
             public void proceed(PrivateKey privateKey, X509Certificate[] chain) { }
             public void ignore() { }
-            public void cancel() { }
+            public void cancel() { answer[0] = "cancel"; }
         });
         Host.idle();
-        assertEquals("com.android.keychain.CHOOSER", shadowOf(host.activity).getNextStartedActivity().getAction());
+        Intent chooser = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals("com.android.keychain.CHOOSER", chooser.getAction());
+
+        // the chooser answers with no alias when the user closes it
+        IKeyChainAliasCallback.Stub.asInterface(chooser.getExtras().getBinder("response")).alias(null);
+        assertEquals("cancel", answer[0]);
     }
 }

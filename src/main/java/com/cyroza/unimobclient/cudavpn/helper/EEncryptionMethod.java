@@ -40,7 +40,7 @@ public class EEncryptionMethod {
      * Case-sensitive exact match. Unknown or null input falls back to VPN2_ENC_METH_AES.
      */
     public static int fromString(String value) {
-        if ("NONE".equals(value)){
+        if ("None".equals(value)){
             return VPN2_ENC_METH_NONE;
         }else if ("3DES".equals(value)){
             return VPN2_ENC_METH_3DES;

@@ -22,12 +22,12 @@ public class LogItemArrayAdapter extends ArrayAdapter<LogItem> implements LogQue
 		super(context, textViewResourceId);
 		mContext = context;
 
+		// Bound to the constructing thread's Looper, so every add() to this adapter happens on
+		// that thread. Made before the registration, so a log from another thread finds it.
+		if (mHandler == null) mHandler = new Handler(this);
 		// Registration is static, so the adapter stays in LogQueue's listener list until
 		// removeLogListener is called with it.
 		LogQueue.addLogListener(this);
-		// Bound to the constructing thread's Looper, so every add() to this adapter happens on
-		// that thread.
-		if (mHandler == null) mHandler = new Handler(this);
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {

@@ -74,6 +74,8 @@ public class VPNProfile implements Serializable, Parcelable
         m_strAuthFile = in.readString();
         ParcelUuid uuid = in.readParcelable(UUID.class.getClassLoader());
         m_uuid = uuid.getUuid();
+        m_strProfileName = in.readString();
+        m_strUsername = in.readString();
     }
 
     public static final Parcelable.Creator<VPNProfile> CREATOR = new Parcelable.Creator<VPNProfile>() {
@@ -115,6 +117,8 @@ public class VPNProfile implements Serializable, Parcelable
         while ((aline = client_line_reader.readLine()) != null)
         {
             String[] arraySplit = aline.split("=");
+            if (arraySplit.length < 2)
+                continue;   // no value after the '=': the default stays
 
             if (arraySplit[0].compareTo("AuthType") == 0)
                 retProfile.setAuthType(Integer.parseInt(arraySplit[1]));
@@ -157,6 +161,8 @@ public class VPNProfile implements Serializable, Parcelable
         out.writeInt(m_iAuthType);
         out.writeString(m_strAuthFile);
         out.writeParcelable(new ParcelUuid(m_uuid), 0);
+        out.writeString(m_strProfileName);
+        out.writeString(m_strUsername);
     }
 
 }

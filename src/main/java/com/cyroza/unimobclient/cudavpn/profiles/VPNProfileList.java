@@ -71,6 +71,7 @@ public class VPNProfileList
         {
             if (ITEMS.get(i).getProfileName().compareTo(item.getProfileName()) == 0)
             {
+                ITEM_MAP.remove(ITEMS.get(i).getUUID().toString());
                 ITEMS.set(i, item);
                 ITEM_MAP.put(item.getUUID().toString(), item);
                 return false;
@@ -98,9 +99,9 @@ public class VPNProfileList
 
                 // store profile data
                 String filename = thisItem.getUUID().toString() + ".vp";
-                ObjectOutputStream os = new ObjectOutputStream(context.openFileOutput(filename,Context.MODE_PRIVATE));
-                os.writeObject(thisItem);
-                os.close();
+                try (ObjectOutputStream os = new ObjectOutputStream(context.openFileOutput(filename,Context.MODE_PRIVATE))) {
+                    os.writeObject(thisItem);
+                }
             }
             catch (IOException x)
             {
@@ -140,9 +141,10 @@ public class VPNProfileList
             try {
                 String filename = loadKey + ".vp";
 
-                ObjectInputStream is = new ObjectInputStream(context.openFileInput(filename));
-                VPNProfile newItem = (VPNProfile) is.readObject();
-                is.close();
+                VPNProfile newItem;
+                try (ObjectInputStream is = new ObjectInputStream(context.openFileInput(filename))) {
+                    newItem = (VPNProfile) is.readObject();
+                }
                 if (newItem != null && newItem.getProfileName() != null)
                 {
                     addProfile(newItem);

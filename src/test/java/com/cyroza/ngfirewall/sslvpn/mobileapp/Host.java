@@ -3,6 +3,7 @@ package com.cyroza.ngfirewall.sslvpn.mobileapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Handler;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Plays the app's web pages and the Android host in tests: starts MainActivity and calls its
@@ -202,6 +205,16 @@ public class Host {
     public void trust(String url) throws Exception {
         promptCertificate(url);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The user trusted, for the host, a certificate that is not the test servers'. */
+    public void trustAnotherCertificate(String host) throws Exception {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        X509Certificate other = ((X509TrustManager) factory.getTrustManagers()[0]).getAcceptedIssuers()[0];
+        activity.sendBroadcast(new Intent("com.cyroza.connection.trustCert").setPackage(activity.getPackageName())
+                .putExtra("host", host).putExtra("cert", SslCertificate.saveState(new SslCertificate(other))));
         idle();
     }
 

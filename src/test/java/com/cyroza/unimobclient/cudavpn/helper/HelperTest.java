@@ -67,6 +67,8 @@ public class HelperTest {
         assertEquals("AES256", EEncryptionMethod.getString(EEncryptionMethod.VPN2_ENC_METH_AES256));
         assertEquals("Unknown", EEncryptionMethod.getString(0x0006));
         assertEquals(EEncryptionMethod.VPN2_ENC_METH_BLOW, EEncryptionMethod.fromString("BLOWFISH"));
+        assertEquals(EEncryptionMethod.VPN2_ENC_METH_NONE, EEncryptionMethod.fromString(
+                EEncryptionMethod.getString(EEncryptionMethod.VPN2_ENC_METH_NONE)));
         assertEquals(EEncryptionMethod.VPN2_ENC_METH_AES, EEncryptionMethod.fromString("aes256"));
 
         assertEquals("SHA1", EHashMethod.getString(EHashMethod.VPN2_HASH_METH_SHA));

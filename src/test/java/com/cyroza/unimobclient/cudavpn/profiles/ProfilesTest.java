@@ -25,7 +25,7 @@ public class ProfilesTest {
     @Test
     public void fromStreamReadsAProfileFile() throws Exception {
         String file = "AuthType=2\nDescription= \"Head office\"\nserver=\"vpn.example.com:8443\"\n"
-                + "encryption=4\nhash=5\nmode=3\nunknown=1\n";
+                + "encryption=4\nhash=5\nmode=\nmode=3\nunknown=1\n";
         VPNProfile profile = VPNProfile.FromStream(new InputStreamReader(
                 new ByteArrayInputStream(file.getBytes(StandardCharsets.UTF_8))));
         assertEquals("Head office", profile.getProfileName());
@@ -42,6 +42,7 @@ public class ProfilesTest {
         profile.setUUID(java.util.UUID.randomUUID());
         profile.setServerAddress("127.0.0.1:443");
         profile.setTunnelHash(5);
+        profile.setUsername("ann");
         Parcel parcel = Parcel.obtain();
         profile.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -50,6 +51,8 @@ public class ProfilesTest {
         assertEquals(5, copy.getTunnelHash());
         assertEquals(64, copy.getTunnelEncryption());
         assertEquals(profile.getUUID(), copy.getUUID());
+        assertEquals("Office", copy.toString());
+        assertEquals("ann", copy.getUsername());
     }
 
     private static VPNProfile profile(String name, String server) {
@@ -72,6 +75,7 @@ public class ProfilesTest {
         VPNProfile newOffice = profile("Office", "d");
         assertFalse(list.updateProfile(newOffice));
         assertSame(newOffice, list.ITEMS.get(0));
+        assertFalse(list.ITEM_MAP.containsKey(office.getUUID().toString()));
         assertTrue(list.updateProfile(profile("Lab", "e")));
 
         list.removeProfile(home);
