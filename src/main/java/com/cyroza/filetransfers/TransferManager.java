@@ -413,16 +413,17 @@ public class TransferManager extends CordovaPlugin {
             int port = uri.getPort() == -1 ? 443 : uri.getPort();
             intent.putExtra("serverHost", host);
             intent.putExtra("serverPort", port);
-            boolean trustAllCerts = trustedCerts.containsKey(
-                    host + ":" + port) ||
-                port == 443 && trustedCerts.containsKey(host);
+            SslCertificate trustedCert = trustedCerts.get(host + ":" + port);
+            if (trustedCert == null && port == 443) {
+                trustedCert = trustedCerts.get(host);
+            }
+            boolean trustAllCerts = trustedCert != null;
             if (trustAllCerts) {
                 Log.d(TAG, "Trusting self-signed cert");
             }
             intent.putExtra(
                 "trustAllCerts", trustAllCerts);
-            intent.putExtra("cert", SslCertificate.saveState(trustedCerts.containsKey(
-                    host + ":" + port) ? trustedCerts.get(host + ":" + port) : trustedCerts.get(host)));
+            intent.putExtra("cert", SslCertificate.saveState(trustedCert));
 
             if (!context.bindService(
                     intent, transferServiceConnection, Context.BIND_AUTO_CREATE)) {

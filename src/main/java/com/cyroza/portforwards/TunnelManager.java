@@ -139,16 +139,18 @@ public class TunnelManager extends CordovaPlugin
 					boundServiceIntent.putExtra("forwardHost", forwardHost);
 					boundServiceIntent.putExtra("forwardPort", forwardPort);
 
+					SslCertificate trustedCert = trustedCerts.get(forwardHost + ":" + forwardPort);
+					if (trustedCert == null && forwardPort == 443)
+						trustedCert = trustedCerts.get(forwardHost);
+
 					boolean trustAll = false;
-					if (trustedCerts.containsKey(forwardHost + ":" + forwardPort) ||
-						(trustedCerts.containsKey(forwardHost) && forwardPort == 443)) {
+					if (trustedCert != null) {
 						Log.d(TAG, "Trusting self-signed cert");
 						trustAll = true;
 					}
 
 					boundServiceIntent.putExtra("trustAllCerts", trustAll);
-					boundServiceIntent.putExtra("cert", SslCertificate.saveState(trustedCerts.containsKey(forwardHost + ":" + forwardPort)
-							? trustedCerts.get(forwardHost + ":" + forwardPort) : trustedCerts.get(forwardHost)));
+					boundServiceIntent.putExtra("cert", SslCertificate.saveState(trustedCert));
 
 					// bind to the TunnelService, creating it if needed; no wait when it can't be bound
 					if (!this.context.bindService(boundServiceIntent, tunnelServiceConnection, Context.BIND_AUTO_CREATE))
