@@ -28,6 +28,7 @@ import android.util.SparseArray;
 
 import com.cyroza.ngfirewall.sslvpn.mobileapp.R;
 import com.cyroza.unimobclient.cudavpn.CudaVPNService;
+import com.cyroza.unimobclient.cudavpn.helper.EAuthType;
 import com.cyroza.unimobclient.cudavpn.helper.ELogLevel;
 import com.cyroza.unimobclient.cudavpn.helper.LogMessageQueue;
 import com.cyroza.unimobclient.cudavpn.profiles.VPNProfile;
@@ -66,9 +67,9 @@ public class VPNManager extends CordovaPlugin {
     private LogMessageQueue m_LogMessageQueue = null;
 
     // Messenger for communicating with service.
-    private Messenger MessageSober = null;
+    private Messenger mServiceMessenger = null;
     // Target we publish for the service to send status messages to ServiceMessageHandler.
-    private final Messenger MessageFilter = new Messenger(new ServiceMessageHandler(this));
+    private final Messenger mReplyMessenger = new Messenger(new ServiceMessageHandler(this));
     // Used to report VPN status changes to the web view
     public CallbackContext callbackVPNStatus = null;
     private static NotificationManager mNotificationManager;
@@ -117,8 +118,8 @@ public class VPNManager extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
 
-                    // Binding is asynchronous. MessageSober stays null until onServiceConnected
-                    // runs, which may be after the service start below.
+                    // Binding is asynchronous. mServiceMessenger stays null until
+                    // onServiceConnected runs, which may be after the service start below.
                     doBindService();
 
                     //Ask for VPN permission if it hasn't been granted yet
@@ -143,7 +144,7 @@ public class VPNManager extends CordovaPlugin {
                         pluginResult.setKeepCallback(true);
                         if (callbackVPNStatus != null) callbackVPNStatus.sendPluginResult(pluginResult);
 
-                        callback.sendPluginResult(new PluginResult(ERROR, (String) e.getMessage()));
+                        callback.sendPluginResult(new PluginResult(ERROR, e.getMessage()));
 
                         return;
 
@@ -229,7 +230,7 @@ public class VPNManager extends CordovaPlugin {
 
             // STOP_VPN_SERVICE is not matched explicitly in onActivityResult; like any request
             // code other than START_VPN_SERVICE, it falls into the final branch, which sends
-            // message 201 to the service if a Messenger is held.
+            // MSG_DISCONNECT to the service if a Messenger is held.
             onActivityResult(STOP_VPN_SERVICE, Activity.RESULT_OK, null);
 
             doUnbindService();
@@ -274,7 +275,7 @@ public class VPNManager extends CordovaPlugin {
             intent.putExtra("com.cyroza.ngfirewall.sslvpn.mobileapp.FILEPASSWORD", "");
 
             intent.putExtra("com.cyroza.ngfirewall.sslvpn.mobileapp.DISPLAYNAME", mProfile.getProfileName());
-            this.context.startService(intent);
+            context.startService(intent);
         } else if (requestCode == START_VPN_SERVICE && resultCode == Activity.RESULT_CANCELED) {
 
             JSONObject obj = new JSONObject();
@@ -300,10 +301,10 @@ public class VPNManager extends CordovaPlugin {
             try {
                 // Null when binding has not completed or the service disconnected; in that case no
                 // disconnect request is sent.
-                if (MessageSober != null) {
+                if (mServiceMessenger != null) {
                     // Ask the service to disconnect
-                    Message msg = Message.obtain(null, 201);
-                    MessageSober.send(msg);
+                    Message msg = Message.obtain(null, CudaVPNService.MSG_DISCONNECT);
+                    mServiceMessenger.send(msg);
                 }
             }
 
@@ -351,13 +352,14 @@ public class VPNManager extends CordovaPlugin {
         // it, then now is the time to unregister.
         try {
 
-            if (MessageSober != null) {
+            if (mServiceMessenger != null) {
 
-                // The what 1 message carries the same replyTo as the what 0 message sent in
-                // onServiceConnected, so the service can drop this registration.
-                Message msg = Message.obtain(null, 1);
-                msg.replyTo = MessageFilter;
-                MessageSober.send(msg);
+                // The MSG_UNREGISTER_CLIENT message carries the same replyTo as the
+                // MSG_REGISTER_CLIENT message sent in onServiceConnected, so the service can
+                // drop this registration.
+                Message msg = Message.obtain(null, CudaVPNService.MSG_UNREGISTER_CLIENT);
+                msg.replyTo = mReplyMessenger;
+                mServiceMessenger.send(msg);
             }
         }
         catch (RemoteException e) {
@@ -387,21 +389,21 @@ public class VPNManager extends CordovaPlugin {
             try {
                 // The LocalBinder cast only works when the service runs in this process. Any
                 // failure here, including a failed cast, is caught by the catch-all below, and
-                // MessageSober then stays null.
-                CudaVPNService Service = ((CudaVPNService.LocalBinder)service).getService();
+                // mServiceMessenger then stays null.
+                CudaVPNService vpnService = ((CudaVPNService.LocalBinder)service).getService();
                 // This is called when the connection with the service has been
                 // established, giving us the object we can use to
                 // interact with the service.  We are communicating with the
                 // service using a Messenger, so here we get a client-side
                 // representation of that from the raw IBinder object.
 
-                MessageSober = new Messenger(Service.GetMessengerBinding());
+                mServiceMessenger = new Messenger(vpnService.GetMessengerBinding());
 
                 // We want to monitor the service for as long as we are
                 // connected to it.
-                Message msg = Message.obtain(null, 0);
-                msg.replyTo = MessageFilter;
-                MessageSober.send(msg);
+                Message msg = Message.obtain(null, CudaVPNService.MSG_REGISTER_CLIENT);
+                msg.replyTo = mReplyMessenger;
+                mServiceMessenger.send(msg);
             }
 
             catch (Exception e) {
@@ -417,7 +419,7 @@ public class VPNManager extends CordovaPlugin {
 
             // This is called when the connection with the service has been
             // unexpectedly disconnected -- that is, its process crashed.
-            MessageSober = null;
+            mServiceMessenger = null;
             m_LogMessageQueue.addMessage(ELogLevel.VERBOSE, TAG, "<== onServiceDisconnected()");
 
         }
@@ -452,7 +454,7 @@ public class VPNManager extends CordovaPlugin {
 
             mProfile = new VPNProfile();
             mProfile.setUUID(UUID.randomUUID());
-            mProfile.setAuthType(2);
+            mProfile.setAuthType(EAuthType.VPN2_AUTH_USER);
 
             JSONObject obj = profile.getJSONObject(0);
 
@@ -547,23 +549,23 @@ public class VPNManager extends CordovaPlugin {
             this.mOwner = new WeakReference<>(owner);
 
             // Codes not listed here produce "Status error" with an ERROR result.
-            statusMessages.put(103, "Disconnected");
-            statusMessages.put(100, "Connecting");
-            statusMessages.put(101, "Connected");
-            statusMessages.put(105, "Connected");
-            statusMessages.put(104, "Reconnecting");
-            statusMessages.put(102, "Disconnecting");
-            statusMessages.put(106, "Failed");
+            statusMessages.put(CudaVPNService.STATUS_DISCONNECTED, VPN_STATUS_DISCONNECTED);
+            statusMessages.put(CudaVPNService.STATUS_CONNECTING, "Connecting");
+            statusMessages.put(CudaVPNService.STATUS_CONNECTED, "Connected");
+            statusMessages.put(CudaVPNService.STATUS_RECONNECTED, "Connected");
+            statusMessages.put(CudaVPNService.STATUS_RECONNECTING, "Reconnecting");
+            statusMessages.put(CudaVPNService.STATUS_DISCONNECTING, "Disconnecting");
+            statusMessages.put(CudaVPNService.STATUS_FAILED, "Failed");
         }
 
         @Override
         public void handleMessage(Message msg) {
 
-            final VPNManager mVPNMessageHandler = this.mOwner.get();
+            final VPNManager owner = this.mOwner.get();
 
             // Status messages arriving after "stop" cleared callbackVPNStatus, or after the plugin
             // was collected, are dropped.
-            if (mVPNMessageHandler != null && mVPNMessageHandler.callbackVPNStatus != null) {
+            if (owner != null && owner.callbackVPNStatus != null) {
 
                 int messageWhat = msg.what;
 
@@ -601,14 +603,14 @@ public class VPNManager extends CordovaPlugin {
 
                         pluginResult = new PluginResult(OK, obj);
 
-                        // These status notifications reuse id 100, so on 103, 101 or 104 they
-                        // replace an error notification shown just above. 105 maps to Connected
-                        // but shows no notification.
-                        if (messageWhat == 103) {
+                        // These status notifications reuse id 100, so on disconnected, connected or
+                        // reconnecting they replace an error notification shown just above.
+                        // STATUS_RECONNECTED maps to Connected but shows no notification.
+                        if (messageWhat == CudaVPNService.STATUS_DISCONNECTED) {
                             presentHeadsUpNotification(R.string.notification_status_title, R.string.notification_disconnected_message);
-                        } else if (messageWhat == 101) {
+                        } else if (messageWhat == CudaVPNService.STATUS_CONNECTED) {
                             presentHeadsUpNotification(R.string.notification_status_title, R.string.notification_connected_message);
-                        } else if (messageWhat == 104) {
+                        } else if (messageWhat == CudaVPNService.STATUS_RECONNECTING) {
                             presentHeadsUpNotification(R.string.notification_status_title,R.string.notification_reconnecting_message);
                         }
 
@@ -626,8 +628,8 @@ public class VPNManager extends CordovaPlugin {
                 // Keeps the status callback open for further updates.
                 pluginResult.setKeepCallback(true);
 
-                mVPNMessageHandler.callbackVPNStatus.sendPluginResult(pluginResult);
+                owner.callbackVPNStatus.sendPluginResult(pluginResult);
             }
         }
-    };
+    }
 }

@@ -39,18 +39,18 @@ public class CudaVPNService extends VpnService implements IVPN2ClientCallback {
     private static final String EXTRA_PREFIX = "com.cyroza.ngfirewall.sslvpn.mobileapp.";
 
     // Messages from clients
-    private static final int MSG_REGISTER_CLIENT = 0;
-    private static final int MSG_UNREGISTER_CLIENT = 1;
-    private static final int MSG_DISCONNECT = 201;
+    public static final int MSG_REGISTER_CLIENT = 0;
+    public static final int MSG_UNREGISTER_CLIENT = 1;
+    public static final int MSG_DISCONNECT = 201;
 
     // Statuses sent to clients
-    private static final int STATUS_CONNECTING = 100;
-    private static final int STATUS_CONNECTED = 101;
-    private static final int STATUS_DISCONNECTING = 102;
-    private static final int STATUS_DISCONNECTED = 103;
-    private static final int STATUS_RECONNECTING = 104;
-    private static final int STATUS_RECONNECTED = 105;
-    private static final int STATUS_FAILED = 106;
+    public static final int STATUS_CONNECTING = 100;
+    public static final int STATUS_CONNECTED = 101;
+    public static final int STATUS_DISCONNECTING = 102;
+    public static final int STATUS_DISCONNECTED = 103;
+    public static final int STATUS_RECONNECTING = 104;
+    public static final int STATUS_RECONNECTED = 105;
+    public static final int STATUS_FAILED = 106;
 
     private final IBinder mBinder = new LocalBinder();
     private final ArrayList<Messenger> mClients = new ArrayList<Messenger>();
