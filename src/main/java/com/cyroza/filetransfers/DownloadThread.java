@@ -255,7 +255,7 @@ public class DownloadThread extends TransferThread implements Runnable {
 	        
 	        // download finished
 	        if (transfer.getState() == TransferState.TRANSFERRING) {
-	        	if (transfer.isTransferComplete()) {
+	        	if (transfer.isTransferIncomplete()) {
 	        		Log.w(TAG, "Download " + transfer.getLocalFileName() + " incomplete");
 	        		abort(false);
 	        	} else {

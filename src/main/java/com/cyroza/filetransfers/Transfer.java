@@ -117,7 +117,7 @@ public class Transfer {
 		this.bytesTransferred = bytesTransferred;
 	}
 	
-	public boolean isTransferComplete() {
+	public boolean isTransferIncomplete() {
 		return (contentLength > 0 && bytesTransferred != contentLength);
 	}
 	

@@ -167,7 +167,7 @@ public class UploadThread extends TransferThread implements Runnable {
             // Only finish the transfer if it was not aborted while writing
             if (transfer.getState() == TransferState.TRANSFERRING) {
 
-                if (transfer.isTransferComplete()) {
+                if (transfer.isTransferIncomplete()) {
                     Log.w(TAG, "Upload " + localFileName + " incomplete");
                     abort(false);
                 } else {
