@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.security.GeneralSecurityException;
@@ -142,9 +143,9 @@ public class DownloadThread extends TransferThread implements Runnable {
 		// avoid cached response
 		conn.setUseCaches(false);
 		
-		conn.setRequestProperty("Host", url.getHost());
+		conn.setRequestProperty(HOST_HDR, url.getHost());
 		// add cookies for session token
-		conn.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url.toString()));
+		conn.setRequestProperty(COOKIE_HDR, CookieManager.getInstance().getCookie(url.toString()));
 		
 		if (useTrustAllFactory) {
 			// trust the self-signed certificate the user accepted
@@ -208,7 +209,7 @@ public class DownloadThread extends TransferThread implements Runnable {
 	        	conn = connect(url);
 	        	responseCode = conn.getResponseCode();
 	        }
-	        if (responseCode != 200) {
+	        if (responseCode != HttpURLConnection.HTTP_OK) {
 	        	Log.e(TAG, "Bad response code: " + responseCode);
 				String response = readInputStream(conn.getErrorStream());
 				if (response != null) {
@@ -235,7 +236,7 @@ public class DownloadThread extends TransferThread implements Runnable {
 	        
 	        // read file
 	        long bytesTransferred = 0;
-	        byte buffer[] = new byte[8192];
+	        byte buffer[] = new byte[BUFFER_SIZE];
 	        int bytesRead;
 	        while (transfer.getState() == TransferState.TRANSFERRING) {
 	        	if ((bytesRead = in.read(buffer, 0, buffer.length)) == -1) {

@@ -131,7 +131,7 @@ public class Transfer {
 	
 	public int getProgressPercentage() {
 		if (contentLength > 0) {
-			return Math.min(100, Math.round(((float)bytesTransferred / (float)contentLength) * 100));
+			return Math.min(100, Math.round(((float)bytesTransferred / contentLength) * 100));
 		}
 		return (int) contentLength;
 	}

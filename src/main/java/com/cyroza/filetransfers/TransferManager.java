@@ -312,7 +312,7 @@ public class TransferManager extends CordovaPlugin {
                 PluginResult result = new PluginResult(
                     PluginResult.Status.OK, true);
                 pickFileCallback.sendPluginResult(result);
-                Log.d(TAG, id.toString() + " selected");
+                Log.d(TAG, id + " selected");
                 uploadFile(appUrl, vfsId, destination, csrfKey, csrfToken, uri);
             } catch (MalformedURLException ex) {
                 pickFileCallback.error("Bad ID provided");
@@ -523,7 +523,7 @@ public class TransferManager extends CordovaPlugin {
                 if (transfer.getState() == TransferState.FINISHED &&
                     transfer.getType() == Transfer.TransferType.DOWNLOAD) {
                     File file = transfer.getLocalFile();
-                    String mimeType = getMineType(file);
+                    String mimeType = getMimeType(file);
                     if(mimeType != null) {
                         long downloadManagerId =
                             downloadManager.addCompletedDownload(
@@ -551,7 +551,7 @@ public class TransferManager extends CordovaPlugin {
         }
     };
 
-    private String getMineType(File file){
+    private String getMimeType(File file){
         String extension = MimeTypeMap.getFileExtensionFromUrl(
             file.toURI().toString()).toLowerCase();
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);

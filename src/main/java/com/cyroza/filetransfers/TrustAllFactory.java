@@ -20,7 +20,7 @@ public class TrustAllFactory {
 
     public static SSLSocketFactory initFactory(SslCertificate trusted) throws NoSuchAlgorithmException, KeyManagementException {
         final X509Certificate certificate = trusted == null ? null : trusted.getX509Certificate();
-        TrustManager[] trustAll = new TrustManager[] { new X509TrustManager() {
+        TrustManager[] trustManagers = new TrustManager[] { new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
             }
 
@@ -35,7 +35,7 @@ public class TrustAllFactory {
             }
         } };
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, trustAll, null);
+        context.init(null, trustManagers, null);
         return context.getSocketFactory();
     }
 }

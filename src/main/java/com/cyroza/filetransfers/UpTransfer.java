@@ -37,16 +37,15 @@ public class UpTransfer extends Transfer {
 
     public long getLocalFileSize() {
         Cursor returnCursor = context.getContentResolver().query(localFileUri, null, null, null, null);
-        int nameIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+        int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
         returnCursor.moveToFirst();
-        long size = returnCursor.getLong(nameIndex);
+        long size = returnCursor.getLong(sizeIndex);
         returnCursor.close();
         return size;
     }
 
     public InputStream getLocalFileInputStream() throws FileNotFoundException {
-        Uri uri = localFileUri;
-        return context.getContentResolver().openInputStream(uri);
+        return context.getContentResolver().openInputStream(localFileUri);
     }
 
 }

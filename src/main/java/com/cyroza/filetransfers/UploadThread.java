@@ -27,9 +27,9 @@ public class UploadThread extends TransferThread implements Runnable {
     private String vfsId;
     private String destination;
 
-    public UploadThread(TransferService service, UpTransfer tr, boolean trustAllFactory,
+    public UploadThread(TransferService service, UpTransfer tr, boolean useTrustAllFactory,
                         String vfsId, String destination, String csrfKey, String csrfToken) {
-        super(service, tr, trustAllFactory);
+        super(service, tr, useTrustAllFactory);
         this.vfsId = vfsId;
         this.destination = destination;
         this.csrfKey = csrfKey;
@@ -157,7 +157,7 @@ public class UploadThread extends TransferThread implements Runnable {
             wr.close();
             transfer.setBytesTransferred(wr.written());
             int responseCode = conn.getResponseCode();
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 // If we get a non-200 response we have failed, abort
                 Log.e(TAG, "Bad response code: " + responseCode);
                 abort(false);
