@@ -100,7 +100,7 @@ public class ListeningSocket extends Thread
 	{
 		while (listening)
 		{
-			Socket threadSocket;
+			SSLSocket sslSocket;	// TLS socket over tunnelSocket
 			Socket localSocket;	// socket to the local service provided by local ServerSocket
 			Socket tunnelSocket;	// plain TCP socket to the tunnel server
 			
@@ -108,12 +108,11 @@ public class ListeningSocket extends Thread
 			{
 				Log.i(TAG, "Waiting for connection...");
 
-				// A TCP connection is made between localhost:threadSocket/localSocket
+				// A TCP connection is made between localhost:localSocket
 				// by a local service OUTSIDE of the PhoneGap application.
-				threadSocket = listenSock.accept();
-				localSocket = threadSocket;
+				localSocket = listenSock.accept();
 
-				Log.i(TAG, "Connection made from localhost:" + threadSocket.getPort());
+				Log.i(TAG, "Connection made from localhost:" + localSocket.getPort());
 
 				tunnelSocket = new Socket(this.parent.getForwardHost(), this.parent.getForwardPort());
 
@@ -140,17 +139,17 @@ public class ListeningSocket extends Thread
 				}
 
 				// wrap the connected tunnel socket with SSL
-				threadSocket = 
-					factory.createSocket(tunnelSocket,
+				sslSocket = 
+					(SSLSocket) factory.createSocket(tunnelSocket,
 						this.parent.getForwardHost(), this.parent.getForwardPort(), true);
 
 				try
 				{
 					// start TLS handshake and catch if there was an SSL cert error
-					((SSLSocket)threadSocket).startHandshake();
+					sslSocket.startHandshake();
 					// a bare SSLSocket checks no host name; the trusted certificate is pinned instead
 					if (!useTrustAllFactory && !HttpsURLConnection.getDefaultHostnameVerifier()
-							.verify(this.parent.getForwardHost(), ((SSLSocket)threadSocket).getSession()))
+							.verify(this.parent.getForwardHost(), sslSocket.getSession()))
 					{
 						throw new SSLPeerUnverifiedException("Host name not verified: " + this.parent.getForwardHost());
 					}
@@ -167,7 +166,7 @@ public class ListeningSocket extends Thread
 				Log.i(TAG, "SSL handshake complete");
 
 				// next, send authentication handshake and verify status
-				if(authenticateTunnel((SSLSocket)threadSocket))
+				if(authenticateTunnel(sslSocket))
 				{
 					Log.i(TAG, "Tunnel authentication successful");
 
@@ -175,8 +174,8 @@ public class ListeningSocket extends Thread
 					this.addConnection(socketId, localSocket, tunnelSocket);
 					
 					// establish full-duplex connection between app service and tunnel server
-					PortForwardingThread forward = new PortForwardingThread(this, socketId, localSocket.getInputStream(), threadSocket.getOutputStream());
-					PortForwardingThread reverse = new PortForwardingThread(this, socketId, threadSocket.getInputStream(), localSocket.getOutputStream());
+					PortForwardingThread forward = new PortForwardingThread(this, socketId, localSocket.getInputStream(), sslSocket.getOutputStream());
+					PortForwardingThread reverse = new PortForwardingThread(this, socketId, sslSocket.getInputStream(), localSocket.getOutputStream());
 
 					forward.start();
 					reverse.start();
@@ -287,7 +286,7 @@ public class ListeningSocket extends Thread
 			StringBuilder headerLine = new StringBuilder();
 			int read;
 			char c;
-			char b = 'a';	// b is previous char in stream, set to arbitrary char initially
+			char previous = 'a';	// previous char in stream, set to arbitrary char initially
 
 			// stop at end of stream (-1) or a NUL char
 			while((read = in.read()) > 0)
@@ -306,15 +305,15 @@ public class ListeningSocket extends Thread
 					}
 					else
 					{
-						headerLine.append((char)c);
+						headerLine.append(c);
 					}
 				}
-				else if(c == '\r' && b == '\n')
+				else if(c == '\r' && previous == '\n')
 				{
 					in.read();	// skip over \n (to end attempt to read char 0 of body)
 					break;	// skip to end
 				}
-				b = c;
+				previous = c;
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "IOException in authenticateTunnel");

@@ -64,19 +64,19 @@ public class TunnelManager extends CordovaPlugin
 	 * Controls port forwarding via the TunnelService.
 	 * @param action API action to be executed
 	 * @param args arguments sent to be by the PhoneGap app
-	 * @param callbackTunnelStatusContext
-	 * 			variable for passing tunnel statuses back to PhoneGap app
+	 * @param callbackContext
+	 * 			this call's callback; start's is kept for passing tunnel statuses back to PhoneGap app
 	 * @return false if action was not valid
 	 */
 	@Override
-	public boolean execute (String action, JSONArray args, CallbackContext callbackTunnelStatusContext)
+	public boolean execute (String action, JSONArray args, CallbackContext callbackContext)
 	{
 		if("start".equals(action))
 		{
 			Log.d(TAG, "TunnelManager started");
 			
 			// save TSC for future callbacks
-			this.callbackTunnelStatusContext = callbackTunnelStatusContext;
+			this.callbackTunnelStatusContext = callbackContext;
 
 			trustCertReceiver = new BroadcastReceiver() {
 				@Override
@@ -155,7 +155,7 @@ public class TunnelManager extends CordovaPlugin
 					// bind to the TunnelService, creating it if needed; no wait when it can't be bound
 					if (!this.context.bindService(boundServiceIntent, tunnelServiceConnection, Context.BIND_AUTO_CREATE))
 					{
-						callbackTunnelStatusContext.error(tunnelId);
+						callbackContext.error(tunnelId);
 						this.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Could not create port forwarding service"));
 						return true;
 					}
@@ -178,12 +178,12 @@ public class TunnelManager extends CordovaPlugin
 				if(tunnelId < 0)
 				{
 					result = new PluginResult(PluginResult.Status.ERROR, "Could not create port forwarding service");
-					callbackTunnelStatusContext.error(tunnelId);
+					callbackContext.error(tunnelId);
 				}
 				else
 				{
 					result = new PluginResult(PluginResult.Status.OK, this.getResultData("connecting", tunnelId));
-					callbackTunnelStatusContext.success(tunnelId);
+					callbackContext.success(tunnelId);
 				}
 			} catch (JSONException e) {
 				result = new PluginResult(PluginResult.Status.JSON_EXCEPTION, "JSON parse error: " + e.toString());
@@ -240,12 +240,12 @@ public class TunnelManager extends CordovaPlugin
 							this.bound = false;
 						}
 						
-						callbackTunnelStatusContext.success();
+						callbackContext.success();
 						result = new PluginResult(PluginResult.Status.OK, this.getResultData("disconnected", tunnelId));
 					}
 					else // hasOpenSockets
 					{
-						callbackTunnelStatusContext.success(tunnelService.hasOpenSockets(tunnelId)
+						callbackContext.success(tunnelService.hasOpenSockets(tunnelId)
 								? 1 : 0);
 						result = new PluginResult(PluginResult.Status.OK);
 					}
