@@ -35,7 +35,7 @@ public class LogItemArrayAdapter extends ArrayAdapter<LogItem> implements LogQue
 
 		View rowView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
 
-		TextView textView = (TextView) rowView.findViewById(android.R.id.text1);
+		TextView textView = rowView.findViewById(android.R.id.text1);
 
 		
 		textView.setText(super.getItem(position).getMessage());
@@ -60,7 +60,7 @@ public class LogItemArrayAdapter extends ArrayAdapter<LogItem> implements LogQue
 	public boolean handleMessage(Message msg) {
 		switch(msg.what) {
 		case MESSAGE_NEWLOG:
-			super.add( (LogItem) msg.getData().getParcelable("logmessage"));
+			super.add(msg.getData().getParcelable("logmessage"));
 			break;
 		}
 		return true;

@@ -27,10 +27,7 @@ public class LogMessage {
 
     public String FormatMessage()
     {
-        String strFormatted;
         // For example, DEBUG, tag "VPN" and message "up" give "D - VPN: up\r\n".
-        strFormatted = this.m_eLogLevel.toString()+ " - " + this.m_strTag + ": " + this.m_strMessage + "\r\n";
-
-        return strFormatted;
+        return this.m_eLogLevel.toString()+ " - " + this.m_strTag + ": " + this.m_strMessage + "\r\n";
     }
 }

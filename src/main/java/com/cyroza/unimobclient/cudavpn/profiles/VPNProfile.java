@@ -4,6 +4,11 @@ import android.os.Parcel;
 import android.os.ParcelUuid;
 import android.os.Parcelable;
 
+import com.cyroza.unimobclient.cudavpn.helper.EAuthType;
+import com.cyroza.unimobclient.cudavpn.helper.EEncryptionMethod;
+import com.cyroza.unimobclient.cudavpn.helper.EHashMethod;
+import com.cyroza.unimobclient.cudavpn.helper.ETunnelMode;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -143,10 +148,10 @@ public class VPNProfile implements Serializable, Parcelable
         m_strServerAddress = "";
         m_strUsername = "";
         m_strAuthFile = "";
-        m_iAuthType = 2;
-        m_iTunnelMode = 1;
-        m_iTunnelEncryption = 64;
-        m_iTunnelHash = 1;
+        m_iAuthType = EAuthType.VPN2_AUTH_USER;
+        m_iTunnelMode = ETunnelMode.VPN2_TUNNEL_MODE_TCP;
+        m_iTunnelEncryption = EEncryptionMethod.VPN2_ENC_METH_AES256;
+        m_iTunnelHash = EHashMethod.VPN2_HASH_METH_MD5;
     }
 
     public int describeContents() {
