@@ -57,6 +57,8 @@ public class TransferManagerTest {
     private final byte[] report = "%PDF-1.4 quarterly report\n".repeat(1000).getBytes(StandardCharsets.UTF_8);
     /** Lets the portal send the second half of a download. */
     private final CountDownLatch release = new CountDownLatch(1);
+    /** Holds the keep-alive's answer and its cookie until a transfer's request has arrived. */
+    private final CountDownLatch transferRequested = new CountDownLatch(1);
     /** What the portal saw: "path cookie" per request. */
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile String uploaded;
@@ -86,7 +88,9 @@ public class TransferManagerTest {
         String target = requestLine.split(" ")[1];
         String path = target.split("\\?")[0];
         requests.add(path + " " + headers.get("Cookie"));
+        if (!path.equals("/sslvpn_api/ping")) transferRequested.countDown();
         if (path.equals("/sslvpn_api/ping")) {
+            transferRequested.await(10, TimeUnit.SECONDS);
             Host.TlsServer.respond(out, "200 OK", "Set-Cookie: keep=alive\r\n", 0);
         } else if (path.equals("/upload")) {
             uploaded = new String(in.readNBytes(Integer.parseInt(headers.get("Content-Length"))), StandardCharsets.ISO_8859_1);
