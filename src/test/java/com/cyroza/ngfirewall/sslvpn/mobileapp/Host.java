@@ -29,7 +29,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
@@ -87,11 +86,7 @@ public class Host {
             }
             done.countDown();
         });
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.await(10, TimeUnit.MILLISECONDS)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError(action + " did not return");
-            idle();
-        }
+        await(() -> done.getCount() == 0);
         return callback;
     }
 
@@ -256,13 +251,8 @@ public class Host {
 
         /** The next result, waiting for it while running the main looper. */
         public PluginResult next() throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
-            PluginResult result;
-            while ((result = results.poll(10, TimeUnit.MILLISECONDS)) == null) {
-                if (System.currentTimeMillis() > end) throw new AssertionError("no result");
-                idle();
-            }
-            return result;
+            await(() -> !results.isEmpty());
+            return results.poll();
         }
 
         public boolean isEmpty() {
